@@ -1,0 +1,208 @@
+package net.jaldelia.android.hmas.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import net.jaldelia.android.hmas.HMasActivity;
+import net.jaldelia.android.hmas.R;
+import net.jaldelia.android.hmas.game.Question;
+
+/**
+ * Answer grid that scrolls on both axes so the current cell stays in view.
+ */
+public class HMasView extends SurfaceView {
+
+    private Bitmap background;
+    private Rect highlightRect = new Rect();
+    private Paint paint = new Paint();
+
+    private int borderColor;
+    private int correctColor;
+    private int answerColor;
+    private int wrongColor;
+
+    public HMasView(final Context context, final AttributeSet attrs) {
+
+        super(context, attrs);
+
+        paint.setAntiAlias(true);
+
+        initResources();
+
+        SurfaceHolder holder = getHolder();
+        holder.addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                redrawOn(holder);
+            }
+
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                redrawOn(holder);
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+            }
+        });
+    }
+
+    /**
+     * The background and colours are read once, at construction. This requires the context to be
+     * an HMasActivity.
+     */
+    private void initResources() {
+        Resources resources = getContext().getResources();
+
+        HMasActivity activity = (HMasActivity) getContext();
+        Question q = activity.getQuestion();
+        background = BitmapFactory.decodeResource(resources, HMasActivity.backgroundIds[q.getBackgroundIndex()]);
+        background = Bitmap.createScaledBitmap(background, activity.getBackgroundWidth(), activity.getBackgroundHeight(), true);
+
+        borderColor = resources.getColor(R.color.game_bordercolor);
+        correctColor = resources.getColor(R.color.game_correctanswercolor);
+        answerColor = resources.getColor(R.color.game_answercolor);
+        wrongColor = resources.getColor(R.color.game_wronganswercolor);
+    }
+
+    public void refresh() {
+        redrawOn(null);
+    }
+
+    /**
+     * A null holder means this view's own. lockCanvas returns null while no surface exists, and
+     * then nothing is drawn. The finally block posts the canvas even if drawing throws.
+     */
+    public void redrawOn(SurfaceHolder holder) {
+
+        if (holder == null) holder = getHolder();
+        Canvas canvas = holder.lockCanvas();
+        if (canvas != null) {
+            try {
+                onDraw(canvas);
+            } finally {
+                holder.unlockCanvasAndPost(canvas);
+            }
+        }
+    }
+
+    @Override
+    protected void onDraw(final Canvas canvas) {
+
+        super.onDraw(canvas);
+
+        if (getContext() instanceof HMasActivity) {
+
+            System.currentTimeMillis();
+
+            HMasActivity activity = (HMasActivity) getContext();
+            Question q = activity.getQuestion();
+
+            Rect rect = canvas.getClipBounds();
+
+            // highlightRect doubles as scratch for the global bounds. This is only safe because
+            // bounds is read before highlightRect.set overwrites it.
+            final Rect bounds = highlightRect;
+            getGlobalVisibleRect(bounds);
+
+            canvas.drawBitmap(background, -bounds.left, - bounds.top, paint);
+
+            Matrix matrix = canvas.getMatrix();
+            // The origin moves to the view centre, scaled by 1/zoom. The grid extends right and
+            // down from (0, 0).
+            matrix.preTranslate(rect.right / 2, rect.bottom / 2);
+
+            matrix.preScale(1.0f / q.zoom, 1.0f / q.zoom);
+            // Scroll so that the current cell stays in view
+            final float visibleHeight = rect.bottom / q.getCellHeight() * q.zoom;
+            final float offsetY;
+            // Each offset follows the same rule as the row and column strips. Changing one view's
+            // rule without the others lets clues drift from their rows or columns.
+            if (q.row + 0.5 <= visibleHeight / 2.0f) offsetY = - (rect.bottom / 2 * q.zoom);
+            else if (q.rowClues.length <= visibleHeight) offsetY = - (rect.bottom / 2 * q.zoom);
+            else if (q.rowClues.length - visibleHeight / 2.0f < q.row + 0.5)
+                offsetY = rect.bottom / 2 * q.zoom - q.getCellHeight() * q.rowClues.length;
+            else offsetY = - q.getCellHeight() * (q.row + 0.5f);
+            final float visibleWidth = rect.right / q.getCellWidth() * q.zoom;
+            final float offsetX;
+            if (q.column + 0.5 <= visibleWidth / 2.0f) offsetX = - (rect.right / 2 * q.zoom);
+            else if (q.columnClues.length <= visibleWidth) offsetX = - (rect.right / 2 * q.zoom);
+            else if (q.columnClues.length - visibleWidth / 2.0f < q.column + 0.5)
+                offsetX = rect.right / 2 * q.zoom - q.getCellWidth() * q.columnClues.length;
+            else offsetX = - q.getCellWidth() * (q.column + 0.5f);
+            matrix.preTranslate(offsetX, offsetY);
+            canvas.setMatrix(matrix);
+
+            // Draw grid lines
+
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(borderColor);
+            // answers is indexed [row][column]. answers[0] below requires at least one row.
+            for (int i = 0; i <= q.answers.length; i += 1) {
+                canvas.drawLine(0, i * q.getCellHeight(),
+                        q.columnClues.length * q.getCellHeight(), i * q.getCellHeight(), paint);
+            }
+            for (int i = 0; i <= q.answers[0].length; i += 1) {
+                canvas.drawLine(i * q.getCellWidth(), 0,
+                        i * q.getCellWidth(), q.rowClues.length * q.getCellHeight(), paint);
+            }
+
+            // Draw highlight rectangle
+
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.argb(128, 255, 255, 255));
+            highlightRect.set(
+                    (int) (q.getCellWidth() * (q.column)),
+                    (int) (q.getCellHeight() * (q.row)),
+                    (int) (q.getCellWidth() * (q.column + 1)),
+                    (int) (q.getCellHeight() * (q.row + 1)));
+            canvas.drawRect(highlightRect, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.argb(255, 255, 0, 0));
+            paint.setStrokeWidth(2);
+            canvas.drawRect(highlightRect, paint);
+
+            // Show numbers
+
+            paint.setColor(Color.argb(255, 255, 255, 255));
+            // In mode 7, entries use the correct colour, except cells whose result is 0, which use
+            // the wrong colour. Otherwise all entries use the answer colour.
+            final boolean solveMode = activity.getMode() == 7;
+            // This local shadows the field of the same name for the loop below.
+            final int answerColor = solveMode ? correctColor : this.answerColor;
+            final float textSize = activity.getAnswerTextSize();
+            paint.setStyle(Paint.Style.FILL);
+            paint.setTextSize(textSize);
+            String text;
+            for (int i = 0; i < q.answers.length; i += 1) {
+                for (int j = 0; j < q.answers[0].length; j += 1) {
+                    // -1 marks an empty cell, which draws nothing.
+                    if (q.answers[i][j] != -1) {
+                        text = "" + q.answers[i][j];
+                        float[] widths = new float[text.length()];
+                        paint.getTextWidths(text, widths);
+                        for (int k = 1; k < widths.length; k += 1) widths[0] += widths[k];
+                        if (solveMode && (q.results[i][j] == 0))
+                            paint.setColor(wrongColor);
+                        else paint.setColor(answerColor);
+                        // The entry is centred horizontally in its cell, with its baseline half
+                        // the spare height above the cell bottom.
+                        canvas.drawText(text,
+                                j * q.getCellWidth() + (q.getCellWidth() - widths[0]) / 2.0f,
+                                (i + 1) * q.getCellHeight() - (q.getCellHeight() - textSize) / 2.0f, paint);
+                    }
+                }
+            }
+        }
+    }
+}
