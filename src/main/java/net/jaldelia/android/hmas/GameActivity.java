@@ -521,7 +521,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     /** 広告初期化 */
     private void initAds() {
         adSetup = new AdManager(this);
-        adSetup.configure(new AdManager.ConfigProvider() {
+        adSetup.start2(new AdManager.ConfigProvider() {
             @Override
             public Map<String, String> getConfig() {
                 Map<String, String> config = new HashMap<String, String>();
@@ -1079,11 +1079,11 @@ public class GameActivity extends Activity implements View.OnClickListener, View
                 touchStart = null;
                 // A distance of 0 means no baseline yet; one-finger events clear it.
                 if( pinchDistance<=0 ) {
-                    pinchDistance = MathUtil.sqrt(
+                    pinchDistance = FloatMath.sqrt(
                             (event.getX(0)-event.getX(1))*(event.getX(0)-event.getX(1)) +
                             (event.getY(0)-event.getY(1))*(event.getY(0)-event.getY(1)));
                 } else {
-                    float distance = MathUtil.sqrt(
+                    float distance = FloatMath.sqrt(
                             (event.getX(0)-event.getX(1))*(event.getX(0)-event.getX(1))
                             + (event.getY(0)-event.getY(1))*(event.getY(0)-event.getY(1)));
                     // A jump to under a quarter or to four times the last distance or more is

@@ -1,8 +1,8 @@
 package net.jaldelia.android.hmas;
 
 /**
- * Adds nothing of its own; all behaviour is inherited from BaseActivity.
+ * Adds nothing of its own; all behaviour is inherited from GameActivity.
  */
-public class HMasActivity extends BaseActivity
+public class HMasActivity extends GameActivity
 {
 }

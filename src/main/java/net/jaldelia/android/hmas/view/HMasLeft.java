@@ -36,9 +36,9 @@ public class HMasLeft extends SurfaceView {
         // The view must be created inside an HMasActivity. The background is decoded and scaled to
         // the activity's background size once, here.
         HMasActivity activity = (HMasActivity) getContext();
-        Question q = activity.getQuestion();
-        background = BitmapFactory.decodeResource(getResources(), HMasActivity.backgroundIds[q.getBackgroundIndex()]);
-        background = Bitmap.createScaledBitmap(background, activity.getBackgroundWidth(), activity.getBackgroundHeight(), true);
+        Question q = activity.getSession();
+        background = BitmapFactory.decodeResource(getResources(), HMasActivity.BACKGROUNDS[q.getType()]);
+        background = Bitmap.createScaledBitmap(background, activity.getScreenWidth(), activity.getScreenHeight(), true);
 
         SurfaceHolder holder = getHolder();
         holder.addCallback(new SurfaceHolder.Callback() {
@@ -91,7 +91,7 @@ public class HMasLeft extends SurfaceView {
 
             HMasActivity activity = (HMasActivity) getContext();
             Rect rect = canvas.getClipBounds();
-            Question q = activity.getQuestion();
+            Question q = activity.getSession();
 
             Rect bounds = new Rect();
             getGlobalVisibleRect(bounds);
@@ -104,18 +104,18 @@ public class HMasLeft extends SurfaceView {
             // The origin moves to the right edge and vertical centre, scaled by 1/zoom. Clues are
             // drawn at negative x, leftward from that edge.
             matrix.preTranslate(rect.right, rect.bottom / 2);
-            matrix.preScale(1.0f / q.zoom, 1.0f / q.zoom);
+            matrix.preScale(1.0f / q.scale, 1.0f / q.scale);
             // Scroll vertically so that the current row stays in view
-            final float visible = rect.bottom / q.getCellHeight() * q.zoom;
+            final float visible = rect.bottom / q.getCellSize() * q.scale;
             float offset;
             // Near the top, or when the whole grid fits, row 0 sits on the top edge. Near the end,
             // the last row sits on the bottom edge; otherwise the current row is centred. Height
             // 600, cell height 60 and zoom 1 give 10 visible rows and a top offset of -300.
-            if (q.row + 0.5 <= visible / 2.0f) offset = - (rect.bottom / 2 * q.zoom);
-            else if (q.rowClues.length <= visible) offset = - (rect.bottom / 2 * q.zoom);
-            else if (q.rowClues.length - visible / 2.0f < q.row + 0.5)
-                offset = rect.bottom / 2 * q.zoom - q.getCellHeight() * q.rowClues.length;
-            else offset = - q.getCellHeight() * (q.row + 0.5f);
+            if (q.cursorV + 0.5 <= visible / 2.0f) offset = - (rect.bottom / 2 * q.scale);
+            else if (q.vertical.length <= visible) offset = - (rect.bottom / 2 * q.scale);
+            else if (q.vertical.length - visible / 2.0f < q.cursorV + 0.5)
+                offset = rect.bottom / 2 * q.scale - q.getCellSize() * q.vertical.length;
+            else offset = - q.getCellSize() * (q.cursorV + 0.5f);
             matrix.preTranslate(0, offset);
             canvas.setMatrix(matrix);
 
@@ -125,10 +125,10 @@ public class HMasLeft extends SurfaceView {
             int borderColor = getContext().getResources().getColor(R.color.game_bordercolor);
             paint.setColor(borderColor);
 
-            for (int i = 0; i <= q.rowClues.length; i += 1) {
+            for (int i = 0; i <= q.vertical.length; i += 1) {
                 // A length of -rect.right * zoom spans the full strip width after the 1/zoom
                 // scale.
-                canvas.drawLine(0, i * q.getCellHeight(), -rect.right * q.zoom, i * q.getCellHeight(), paint);
+                canvas.drawLine(0, i * q.getCellSize(), -rect.right * q.scale, i * q.getCellSize(), paint);
             }
 
             // Draw highlight rectangle
@@ -139,9 +139,9 @@ public class HMasLeft extends SurfaceView {
             // then a red two-pixel outline over it.
             highlightRect.set(
                     0,
-                    (int) (q.getCellHeight() * (q.row)),
-                    (int) (-rect.right * q.zoom),
-                    (int) (q.getCellHeight() * (q.row + 1)));
+                    (int) (q.getCellSize() * (q.cursorV)),
+                    (int) (-rect.right * q.scale),
+                    (int) (q.getCellSize() * (q.cursorV + 1)));
             canvas.drawRect(highlightRect, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.argb(255, 255, 0, 0));
@@ -151,15 +151,15 @@ public class HMasLeft extends SurfaceView {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(255, 0, 0, 0));
             // This line along x = 0 marks the edge between clues and grid.
-            canvas.drawLine(0, 0, 0, (int) (q.getCellHeight() * q.rowClues.length), paint);
+            canvas.drawLine(0, 0, 0, (int) (q.getCellSize() * q.vertical.length), paint);
 
             // Show numbers
 
             borderColor = getContext().getResources().getColor(R.color.game_questioncolor);
             paint.setColor(borderColor);
-            paint.setTextSize(activity.getClueTextSize());
-            for (int i = 0; i < q.rowClues.length; i += 1) {
-                String text = "" + q.rowClues[i];
+            paint.setTextSize(activity.getMaxCountWidth());
+            for (int i = 0; i < q.vertical.length; i += 1) {
+                String text = "" + q.vertical[i];
                 float[] widths = new float[text.length()];
                 paint.getTextWidths(text, widths);
                 // Glyph widths are summed into widths[0]. Drawing at minus that total right-aligns
@@ -168,8 +168,8 @@ public class HMasLeft extends SurfaceView {
                 // The baseline sits half the spare height above the row bottom. Cell height 60 and
                 // text size 30 put it 15 above.
                 canvas.drawText(text, -widths[0],
-                        (i + 1) * q.getCellHeight() -
-                                (q.getCellHeight() - activity.getClueTextSize()) / 2.0f, paint);
+                        (i + 1) * q.getCellSize() -
+                                (q.getCellSize() - activity.getMaxCountWidth()) / 2.0f, paint);
             }
         }
     }

@@ -36,9 +36,9 @@ public class HMasTop extends SurfaceView {
         // The view must be created inside an HMasActivity. The background is decoded and scaled to
         // the activity's background size once, here.
         HMasActivity activity = (HMasActivity) getContext();
-        Question q = activity.getQuestion();
-        background = BitmapFactory.decodeResource(getResources(), HMasActivity.backgroundIds[q.getBackgroundIndex()]);
-        background = Bitmap.createScaledBitmap(background, activity.getBackgroundWidth(), activity.getBackgroundHeight(), true);
+        Question q = activity.getSession();
+        background = BitmapFactory.decodeResource(getResources(), HMasActivity.BACKGROUNDS[q.getType()]);
+        background = Bitmap.createScaledBitmap(background, activity.getScreenWidth(), activity.getScreenHeight(), true);
 
         SurfaceHolder holder = getHolder();
         holder.addCallback(new SurfaceHolder.Callback() {
@@ -91,7 +91,7 @@ public class HMasTop extends SurfaceView {
 
             HMasActivity activity = (HMasActivity) getContext();
             Rect rect = canvas.getClipBounds();
-            Question q = activity.getQuestion();
+            Question q = activity.getSession();
 
             // highlightRect doubles as scratch for the global bounds. This works only because
             // bounds is read before highlightRect.set overwrites it below.
@@ -104,19 +104,19 @@ public class HMasTop extends SurfaceView {
             // The origin moves to the horizontal centre and bottom edge, scaled by 1/zoom. Clues
             // are drawn at negative y, upward from that edge.
             matrix.preTranslate(rect.right / 2, rect.bottom);
-            matrix.preScale(1.0f / q.zoom, 1.0f / q.zoom);
+            matrix.preScale(1.0f / q.scale, 1.0f / q.scale);
             // Scroll horizontally so that the current column stays in view
-            final float visible = rect.right / q.getCellWidth() * q.zoom;
+            final float visible = rect.right / q.getCellSize() * q.scale;
             final float offset;
             // Near the start, or when all columns fit, column 0 sits on the left edge. Near the
             // end, the last column sits on the right edge; otherwise the current column is
             // centred. Width 480, cell width 60 and zoom 2 give 16 visible columns and a left
             // offset of -480.
-            if (q.column + 0.5 <= visible / 2.0f) offset = - (rect.right / 2 * q.zoom);
-            else if (q.columnClues.length <= visible) offset = - (rect.right / 2 * q.zoom);
-            else if (q.columnClues.length - visible / 2.0f < q.column + 0.5)
-                offset = rect.right / 2 * q.zoom - q.getCellWidth() * q.columnClues.length;
-            else offset = - q.getCellWidth() * (q.column + 0.5f);
+            if (q.cursorH + 0.5 <= visible / 2.0f) offset = - (rect.right / 2 * q.scale);
+            else if (q.horizontal.length <= visible) offset = - (rect.right / 2 * q.scale);
+            else if (q.horizontal.length - visible / 2.0f < q.cursorH + 0.5)
+                offset = rect.right / 2 * q.scale - q.getCellSize() * q.horizontal.length;
+            else offset = - q.getCellSize() * (q.cursorH + 0.5f);
             matrix.preTranslate(offset, 0);
             canvas.setMatrix(matrix);
 
@@ -126,10 +126,10 @@ public class HMasTop extends SurfaceView {
             int borderColor = getContext().getResources().getColor(R.color.game_bordercolor);
             paint.setColor(borderColor);
 
-            for (int i = 0; i <= q.columnClues.length; i += 1) {
+            for (int i = 0; i <= q.horizontal.length; i += 1) {
                 // A length of -rect.bottom * zoom spans the full strip height after the 1/zoom
                 // scale.
-                canvas.drawLine(i * q.getCellWidth(), 0, i * q.getCellWidth(), -rect.bottom * q.zoom, paint);
+                canvas.drawLine(i * q.getCellSize(), 0, i * q.getCellSize(), -rect.bottom * q.scale, paint);
             }
 
             // Draw highlight rectangle
@@ -139,10 +139,10 @@ public class HMasTop extends SurfaceView {
             // The highlight covers the current column up the strip: a translucent white fill, then
             // a red two-pixel outline over it.
             highlightRect.set(
-                    (int) (q.getCellWidth() * (q.column)),
+                    (int) (q.getCellSize() * (q.cursorH)),
                     0,
-                    (int) (q.getCellWidth() * (q.column + 1)),
-                    (int) (-rect.bottom * q.zoom));
+                    (int) (q.getCellSize() * (q.cursorH + 1)),
+                    (int) (-rect.bottom * q.scale));
             canvas.drawRect(highlightRect, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.argb(255, 255, 0, 0));
@@ -151,15 +151,15 @@ public class HMasTop extends SurfaceView {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(255, 0, 0, 0));
             // This line along y = 0 marks the edge between clues and grid.
-            canvas.drawLine(0, 0, (int) (q.getCellWidth() * q.columnClues.length), 0, paint);
+            canvas.drawLine(0, 0, (int) (q.getCellSize() * q.horizontal.length), 0, paint);
 
             // Show numbers
 
             borderColor = getContext().getResources().getColor(R.color.game_questioncolor);
             paint.setColor(borderColor);
-            paint.setTextSize(activity.getClueTextSize());
-            for (int i = 0; i < q.columnClues.length; i += 1) {
-                String text = "" + q.columnClues[i];
+            paint.setTextSize(activity.getMaxCountWidth());
+            for (int i = 0; i < q.horizontal.length; i += 1) {
+                String text = "" + q.horizontal[i];
                 float[] widths = new float[text.length()];
                 paint.getTextWidths(text, widths);
                 // Glyph widths are summed into widths[0], and that total centres the clue within
@@ -168,8 +168,8 @@ public class HMasTop extends SurfaceView {
                 // The baseline sits half the spare cell height above the grid edge. Cell height 60
                 // and text size 30 put it at y = -15.
                 canvas.drawText(text,
-                        i * q.getCellWidth() + (q.getCellWidth() - widths[0]) / 2.0f,
-                        -(q.getCellHeight() - activity.getClueTextSize()) / 2.0f, paint);
+                        i * q.getCellSize() + (q.getCellSize() - widths[0]) / 2.0f,
+                        -(q.getCellSize() - activity.getMaxCountWidth()) / 2.0f, paint);
             }
         }
     }

@@ -65,9 +65,9 @@ public class HMasView extends SurfaceView {
         Resources resources = getContext().getResources();
 
         HMasActivity activity = (HMasActivity) getContext();
-        Question q = activity.getQuestion();
-        background = BitmapFactory.decodeResource(resources, HMasActivity.backgroundIds[q.getBackgroundIndex()]);
-        background = Bitmap.createScaledBitmap(background, activity.getBackgroundWidth(), activity.getBackgroundHeight(), true);
+        Question q = activity.getSession();
+        background = BitmapFactory.decodeResource(resources, HMasActivity.BACKGROUNDS[q.getType()]);
+        background = Bitmap.createScaledBitmap(background, activity.getScreenWidth(), activity.getScreenHeight(), true);
 
         borderColor = resources.getColor(R.color.game_bordercolor);
         correctColor = resources.getColor(R.color.game_correctanswercolor);
@@ -106,7 +106,7 @@ public class HMasView extends SurfaceView {
             System.currentTimeMillis();
 
             HMasActivity activity = (HMasActivity) getContext();
-            Question q = activity.getQuestion();
+            Question q = activity.getSession();
 
             Rect rect = canvas.getClipBounds();
 
@@ -122,24 +122,24 @@ public class HMasView extends SurfaceView {
             // down from (0, 0).
             matrix.preTranslate(rect.right / 2, rect.bottom / 2);
 
-            matrix.preScale(1.0f / q.zoom, 1.0f / q.zoom);
+            matrix.preScale(1.0f / q.scale, 1.0f / q.scale);
             // Scroll so that the current cell stays in view
-            final float visibleHeight = rect.bottom / q.getCellHeight() * q.zoom;
+            final float visibleHeight = rect.bottom / q.getCellSize() * q.scale;
             final float offsetY;
             // Each offset follows the same rule as the row and column strips. Changing one view's
             // rule without the others lets clues drift from their rows or columns.
-            if (q.row + 0.5 <= visibleHeight / 2.0f) offsetY = - (rect.bottom / 2 * q.zoom);
-            else if (q.rowClues.length <= visibleHeight) offsetY = - (rect.bottom / 2 * q.zoom);
-            else if (q.rowClues.length - visibleHeight / 2.0f < q.row + 0.5)
-                offsetY = rect.bottom / 2 * q.zoom - q.getCellHeight() * q.rowClues.length;
-            else offsetY = - q.getCellHeight() * (q.row + 0.5f);
-            final float visibleWidth = rect.right / q.getCellWidth() * q.zoom;
+            if (q.cursorV + 0.5 <= visibleHeight / 2.0f) offsetY = - (rect.bottom / 2 * q.scale);
+            else if (q.vertical.length <= visibleHeight) offsetY = - (rect.bottom / 2 * q.scale);
+            else if (q.vertical.length - visibleHeight / 2.0f < q.cursorV + 0.5)
+                offsetY = rect.bottom / 2 * q.scale - q.getCellSize() * q.vertical.length;
+            else offsetY = - q.getCellSize() * (q.cursorV + 0.5f);
+            final float visibleWidth = rect.right / q.getCellSize() * q.scale;
             final float offsetX;
-            if (q.column + 0.5 <= visibleWidth / 2.0f) offsetX = - (rect.right / 2 * q.zoom);
-            else if (q.columnClues.length <= visibleWidth) offsetX = - (rect.right / 2 * q.zoom);
-            else if (q.columnClues.length - visibleWidth / 2.0f < q.column + 0.5)
-                offsetX = rect.right / 2 * q.zoom - q.getCellWidth() * q.columnClues.length;
-            else offsetX = - q.getCellWidth() * (q.column + 0.5f);
+            if (q.cursorH + 0.5 <= visibleWidth / 2.0f) offsetX = - (rect.right / 2 * q.scale);
+            else if (q.horizontal.length <= visibleWidth) offsetX = - (rect.right / 2 * q.scale);
+            else if (q.horizontal.length - visibleWidth / 2.0f < q.cursorH + 0.5)
+                offsetX = rect.right / 2 * q.scale - q.getCellSize() * q.horizontal.length;
+            else offsetX = - q.getCellSize() * (q.cursorH + 0.5f);
             matrix.preTranslate(offsetX, offsetY);
             canvas.setMatrix(matrix);
 
@@ -148,13 +148,13 @@ public class HMasView extends SurfaceView {
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(borderColor);
             // answers is indexed [row][column]. answers[0] below requires at least one row.
-            for (int i = 0; i <= q.answers.length; i += 1) {
-                canvas.drawLine(0, i * q.getCellHeight(),
-                        q.columnClues.length * q.getCellHeight(), i * q.getCellHeight(), paint);
+            for (int i = 0; i <= q.inputs.length; i += 1) {
+                canvas.drawLine(0, i * q.getCellSize(),
+                        q.horizontal.length * q.getCellSize(), i * q.getCellSize(), paint);
             }
-            for (int i = 0; i <= q.answers[0].length; i += 1) {
-                canvas.drawLine(i * q.getCellWidth(), 0,
-                        i * q.getCellWidth(), q.rowClues.length * q.getCellHeight(), paint);
+            for (int i = 0; i <= q.inputs[0].length; i += 1) {
+                canvas.drawLine(i * q.getCellSize(), 0,
+                        i * q.getCellSize(), q.vertical.length * q.getCellSize(), paint);
             }
 
             // Draw highlight rectangle
@@ -162,10 +162,10 @@ public class HMasView extends SurfaceView {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(128, 255, 255, 255));
             highlightRect.set(
-                    (int) (q.getCellWidth() * (q.column)),
-                    (int) (q.getCellHeight() * (q.row)),
-                    (int) (q.getCellWidth() * (q.column + 1)),
-                    (int) (q.getCellHeight() * (q.row + 1)));
+                    (int) (q.getCellSize() * (q.cursorH)),
+                    (int) (q.getCellSize() * (q.cursorV)),
+                    (int) (q.getCellSize() * (q.cursorH + 1)),
+                    (int) (q.getCellSize() * (q.cursorV + 1)));
             canvas.drawRect(highlightRect, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.argb(255, 255, 0, 0));
@@ -177,29 +177,29 @@ public class HMasView extends SurfaceView {
             paint.setColor(Color.argb(255, 255, 255, 255));
             // In mode 7, entries use the correct colour, except cells whose result is 0, which use
             // the wrong colour. Otherwise all entries use the answer colour.
-            final boolean solveMode = activity.getMode() == 7;
+            final boolean solveMode = activity.getState() == 7;
             // This local shadows the field of the same name for the loop below.
             final int answerColor = solveMode ? correctColor : this.answerColor;
-            final float textSize = activity.getAnswerTextSize();
+            final float textSize = activity.getMaxAnswerWidth();
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(textSize);
             String text;
-            for (int i = 0; i < q.answers.length; i += 1) {
-                for (int j = 0; j < q.answers[0].length; j += 1) {
+            for (int i = 0; i < q.inputs.length; i += 1) {
+                for (int j = 0; j < q.inputs[0].length; j += 1) {
                     // -1 marks an empty cell, which draws nothing.
-                    if (q.answers[i][j] != -1) {
-                        text = "" + q.answers[i][j];
+                    if (q.inputs[i][j] != -1) {
+                        text = "" + q.inputs[i][j];
                         float[] widths = new float[text.length()];
                         paint.getTextWidths(text, widths);
                         for (int k = 1; k < widths.length; k += 1) widths[0] += widths[k];
-                        if (solveMode && (q.results[i][j] == 0))
+                        if (solveMode && (q.correctFlags[i][j] == 0))
                             paint.setColor(wrongColor);
                         else paint.setColor(answerColor);
                         // The entry is centred horizontally in its cell, with its baseline half
                         // the spare height above the cell bottom.
                         canvas.drawText(text,
-                                j * q.getCellWidth() + (q.getCellWidth() - widths[0]) / 2.0f,
-                                (i + 1) * q.getCellHeight() - (q.getCellHeight() - textSize) / 2.0f, paint);
+                                j * q.getCellSize() + (q.getCellSize() - widths[0]) / 2.0f,
+                                (i + 1) * q.getCellSize() - (q.getCellSize() - textSize) / 2.0f, paint);
                     }
                 }
             }
