@@ -1,5 +1,6 @@
 package net.jaldelia.android.hmas;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -474,6 +475,20 @@ public class HMasActivityTest {
         assertEquals(before.vertical[2], after.vertical[2]);
         assertEquals(before.horizontal[1], after.horizontal[1]);
         assertEquals(6, after.inputs[0][0]);
+        assertEquals(before.scale, after.scale, 0f);
+
+        back();
+        click(R.id.btnMenu);
+        click(R.id.btnAdd);
+        click(R.id.btnStage1);
+        idle(2000);
+        fill(0);
+        click(R.id.btnNext);
+        idle(1000);
+        String[] result = {text(R.id.result_time), text(R.id.result_score), text(R.id.result_ok)};
+        activity = controller.recreate().get();
+        assertEquals(6, activity.getState());
+        assertArrayEquals(result, new String[] {text(R.id.result_time), text(R.id.result_score), text(R.id.result_ok)});
     }
 
     @Test

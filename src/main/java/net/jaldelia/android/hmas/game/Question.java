@@ -100,6 +100,9 @@ public class Question
 		digitH = bundle.getInt(STATE_PREFIX + "digit_h");
 		digitV = bundle.getInt(STATE_PREFIX + "digit_v");
 		fiveOrTen = bundle.getBoolean(STATE_PREFIX + "is5or10");
+		scale = bundle.getFloat(STATE_PREFIX + "scale");
+		endTime = bundle.getLong(STATE_PREFIX + "endTime");
+		correctCount = bundle.getInt(STATE_PREFIX + "correct_count");
 
 		// Rows built here are replaced by the arrays read from the bundle. vertical and horizontal
 		// must be read first, because they set the row and column counts.
@@ -299,6 +302,9 @@ public class Question
 		bundle.putInt(STATE_PREFIX + "digit_h", digitH);
 		bundle.putInt(STATE_PREFIX + "digit_v", digitV);
 		bundle.putBoolean(STATE_PREFIX + "is5or10", fiveOrTen);
+		bundle.putFloat(STATE_PREFIX + "scale", scale);
+		bundle.putLong(STATE_PREFIX + "endTime", endTime);
+		bundle.putInt(STATE_PREFIX + "correct_count", correctCount);
 		for (int i = 0; i < inputs.length; i++) {
 			bundle.putIntArray(STATE_PREFIX + "mas[" + i + "]", inputs[i]);
 		}
