@@ -34,7 +34,7 @@ public class HMasLeft extends SurfaceView {
         paint.setAntiAlias(true);
 
         // The view must be created inside an HMasActivity. The background is decoded and scaled to
-        // the activity's background size once, here.
+        // the activity's screen size once, here.
         HMasActivity activity = (HMasActivity) getContext();
         Question q = activity.getSession();
         background = BitmapFactory.decodeResource(getResources(), HMasActivity.BACKGROUNDS[q.getType()]);

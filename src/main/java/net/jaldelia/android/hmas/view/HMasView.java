@@ -147,7 +147,7 @@ public class HMasView extends SurfaceView {
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(borderColor);
-            // answers is indexed [row][column]. answers[0] below requires at least one row.
+            // inputs is indexed [row][column]. inputs[0] below requires at least one row.
             for (int i = 0; i <= q.inputs.length; i += 1) {
                 canvas.drawLine(0, i * q.getCellSize(),
                         q.horizontal.length * q.getCellSize(), i * q.getCellSize(), paint);
@@ -175,7 +175,7 @@ public class HMasView extends SurfaceView {
             // Show numbers
 
             paint.setColor(Color.argb(255, 255, 255, 255));
-            // In mode 7, entries use the correct colour, except cells whose result is 0, which use
+            // In state 7, entries use the correct colour, except cells whose flag is 0, which use
             // the wrong colour. Otherwise all entries use the answer colour.
             final boolean solveMode = activity.getState() == 7;
             // This local shadows the field of the same name for the loop below.
