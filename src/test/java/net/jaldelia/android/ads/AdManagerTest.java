@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -76,16 +75,15 @@ public class AdManagerTest {
     }
 
     /** Runs the main looper until the container shows a view of the given type. */
-    private static View waitForAd(ViewGroup container, Class<?> type) throws InterruptedException {
+    private static void waitForAd(ViewGroup container, Class<?> type) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (container.getChildCount() == 1 && type.isInstance(container.getChildAt(0))) {
-                return container.getChildAt(0);
+                return;
             }
             Thread.sleep(20);
         }
         fail("no " + type.getSimpleName() + " shown");
-        return null;
     }
 
     private static Object field(AdManager manager, String name) throws Exception {

@@ -99,6 +99,21 @@ public class HMasActivityTest {
         }
     }
 
+    /** Opens the first addition stage from the title. */
+    private void startStage1() {
+        click(R.id.btnAdd);
+        click(R.id.btnStage1);
+    }
+
+    /** Plays the first addition stage for millis, fills it (wrongCells wrong), ends it and shows the result. */
+    private void playToResult(long millis, int... wrongCells) {
+        startStage1();
+        idle(millis);
+        fill(wrongCells);
+        click(R.id.btnNext);
+        idle(1000);
+    }
+
     private void saveRecord(int category, int stage, int clearTime, int masCount, int okAnswer) {
         SharedPreferences prefs = StageRecord.getPrefs(activity);
         StageRecord record = StageRecord.load(prefs, category, stage);
@@ -184,8 +199,7 @@ public class HMasActivityTest {
 
     @Test
     public void playBuildsTheStageAndFillsItUntilEnd() {
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
+        startStage1();
         assertEquals(3, activity.getState());
         Question q = activity.getSession();
         assertEquals(3, q.vertical.length);
@@ -230,8 +244,7 @@ public class HMasActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewsDrawGridEntriesAndNumbersAroundTheCursor() {
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
+        startStage1();
         View grid = activity.findViewById(R.id.view);
         View left = activity.findViewById(R.id.left);
         View top = activity.findViewById(R.id.top);
@@ -275,8 +288,7 @@ public class HMasActivityTest {
 
     @Test
     public void swipesMoveTheCursorAndPinchZooms() {
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
+        startStage1();
         Question q = activity.getSession();
         swipe(-100, 0);
         assertEquals(1, q.cursorH);
@@ -314,8 +326,7 @@ public class HMasActivityTest {
 
     @Test
     public void backPausesAndTimeOverEndsThePausedGame() {
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
+        startStage1();
         type(4);
         back();
         assertEquals(4, activity.getState());
@@ -331,8 +342,7 @@ public class HMasActivityTest {
         click(R.id.btnMenu);
         assertEquals(0, activity.getState());
 
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
+        startStage1();
         back();
         idle(61000);
         assertEquals(6, activity.getState());
@@ -340,8 +350,7 @@ public class HMasActivityTest {
 
     @Test
     public void finishChecksSavesUnlocksAndStamps() {
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
+        startStage1();
         fill();
         click(R.id.btnNext);
         assertEquals(5, activity.getState());
@@ -361,12 +370,7 @@ public class HMasActivityTest {
     @Test
     public void resultShowsTimesAndCountsAndKeepsTheBetterRecord() {
         saveRecord(Question.PLUS, 0, 3, 9, 9);
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
-        idle(5000);
-        fill(4);
-        click(R.id.btnNext);
-        idle(1000);
+        playToResult(5000, 4);
         assertEquals(6, activity.getState());
         assertEquals("0:05", text(R.id.result_time));
         assertEquals("0:10", text(R.id.result_penalty));
@@ -386,11 +390,7 @@ public class HMasActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reviewGradesEachDigitAtOnce() {
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
-        fill(4);
-        click(R.id.btnNext);
-        idle(1000);
+        playToResult(0, 4);
         click(R.id.btnWrong);
         assertEquals(7, activity.getState());
         assertEquals("End", text(R.id.btnNext));
@@ -464,8 +464,7 @@ public class HMasActivityTest {
 
     @Test
     public void recreationKeepsStateAndQuestion() {
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
+        startStage1();
         type(6);
         Question before = activity.getSession();
         activity = controller.recreate().get();
@@ -479,12 +478,7 @@ public class HMasActivityTest {
 
         back();
         click(R.id.btnMenu);
-        click(R.id.btnAdd);
-        click(R.id.btnStage1);
-        idle(2000);
-        fill(0);
-        click(R.id.btnNext);
-        idle(1000);
+        playToResult(2000, 0);
         String[] result = {text(R.id.result_time), text(R.id.result_score), text(R.id.result_ok)};
         activity = controller.recreate().get();
         assertEquals(6, activity.getState());
