@@ -935,6 +935,15 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             // The session is rebuilt only if one existed when state was saved.
             if( savedInstanceState.getBoolean("HMasActivity#question_isEnable") ) {
                 session = new Question(savedInstanceState);
+                // The stage records are needed when a restored run finishes.
+                stages = StageRecord.createStages(this, session.getType());
+                for(int idx=0; idx<stages.length; ++idx) {
+                    stages[idx] = StageRecord.load(StageRecord.getPrefs(this), session.getType(), idx);
+                }
+            }
+            // A run recreated while finishing was already checked and saved, so its result follows.
+            if( resumeState==5 ) {
+                resumeState = 6;
             }
         }
 
@@ -942,6 +951,10 @@ public class GameActivity extends Activity implements View.OnClickListener, View
         stamps = StampCard.load(this);
         
         // 初期状態へ移行する。
+        // The pause overlay lies over the game layout, so that is built first.
+        if( resumeState==4 ) {
+            goToState(3);
+        }
         goToState(resumeState);
         
         // 広告の設定

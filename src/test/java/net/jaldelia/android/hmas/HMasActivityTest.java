@@ -466,8 +466,11 @@ public class HMasActivityTest {
     public void recreationKeepsStateAndQuestion() {
         startStage1();
         type(6);
+        back();
         Question before = activity.getSession();
         activity = controller.recreate().get();
+        assertEquals(4, activity.getState());
+        click(R.id.btnResume);
         assertEquals(3, activity.getState());
         Question after = activity.getSession();
         assertNotEquals(before, after);
@@ -476,13 +479,24 @@ public class HMasActivityTest {
         assertEquals(6, after.inputs[0][0]);
         assertEquals(before.scale, after.scale, 0f);
 
-        back();
-        click(R.id.btnMenu);
-        playToResult(2000, 0);
+        activity = controller.recreate().get();
+        idle(2000);
+        click(R.id.btnClear);
+        fill();
+        click(R.id.btnNext);
+        assertEquals(5, activity.getState());
+        activity = controller.recreate().get();
+        assertEquals(6, activity.getState());
         String[] result = {text(R.id.result_time), text(R.id.result_score), text(R.id.result_ok)};
+        assertArrayEquals(new String[] {"0:02", "0:02", "9"}, result);
         activity = controller.recreate().get();
         assertEquals(6, activity.getState());
         assertArrayEquals(result, new String[] {text(R.id.result_time), text(R.id.result_score), text(R.id.result_ok)});
+        SharedPreferences prefs = StageRecord.getPrefs(activity);
+        assertTrue(StageRecord.load(prefs, Question.PLUS, 1).isCleared());
+        click(R.id.btnToTitle);
+        startStage1();
+        assertEquals(3, activity.getState());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class Question
 		scale = bundle.getFloat(STATE_PREFIX + "scale");
 		endTime = bundle.getLong(STATE_PREFIX + "endTime");
 		correctCount = bundle.getInt(STATE_PREFIX + "correct_count");
+		hardMode = bundle.getBoolean(STATE_PREFIX + "hard_mode");
 
 		// Rows built here are replaced by the arrays read from the bundle. vertical and horizontal
 		// must be read first, because they set the row and column counts.
@@ -305,6 +306,7 @@ public class Question
 		bundle.putFloat(STATE_PREFIX + "scale", scale);
 		bundle.putLong(STATE_PREFIX + "endTime", endTime);
 		bundle.putInt(STATE_PREFIX + "correct_count", correctCount);
+		bundle.putBoolean(STATE_PREFIX + "hard_mode", hardMode);
 		for (int i = 0; i < inputs.length; i++) {
 			bundle.putIntArray(STATE_PREFIX + "mas[" + i + "]", inputs[i]);
 		}
