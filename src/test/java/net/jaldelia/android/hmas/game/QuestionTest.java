@@ -1,5 +1,6 @@
 package net.jaldelia.android.hmas.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,10 +70,6 @@ public class QuestionTest {
         Question plus = parse(Question.PLUS, "4,4,1,1,1,0,0,0");
         assertRange(plus.vertical, 0, 15, 5);
         assertEquals(1, plus.digitV);
-    }
-
-    private static void assertArrayEquals(int[] expected, int[] actual) {
-        assertEquals(Arrays.toString(expected), Arrays.toString(actual));
     }
 
     /** Plays the question again: wrong cells get a wrong answer, then the run ends after seconds. */
