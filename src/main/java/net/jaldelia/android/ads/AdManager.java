@@ -169,14 +169,15 @@ public class AdManager {
     }
 
     /**
-     * Cancels rotation and destroys every wrapper; start2 must run again before the rotation
-     * methods do anything.
+     * Cancels rotation, drops posted rotations and hand-overs, and destroys every wrapper; start2
+     * must run again before the rotation methods do anything.
      */
     public void stop() {
         if (rotationTimer != null) {
             rotationTimer.cancel();
             rotationTimer = null;
         }
+        handler.removeCallbacksAndMessages(null);
 
         if (wrappers != null) {
             for (AdWrapper wrapper : wrappers) {
@@ -326,8 +327,8 @@ public class AdManager {
     }
 
     /**
-     * Hides the current network and stops the timer. The wrappers stay loaded, so startRotation
-     * resumes from currentIndex.
+     * Hides the current network, stops the timer and drops posted rotations and hand-overs. The
+     * wrappers stay loaded, so startRotation resumes from currentIndex.
      */
     public void stopRotation() {
         if (wrappers == null || wrappers.length == 0) {
@@ -338,6 +339,7 @@ public class AdManager {
             rotationTimer .cancel();
             rotationTimer = null;
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

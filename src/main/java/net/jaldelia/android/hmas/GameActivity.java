@@ -419,7 +419,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             updateStamp();
             
         } else {
-            throw new IllegalStateException("state="+state);
+            throw new IllegalStateException("state="+next);
         }
     }
 

@@ -204,6 +204,12 @@ public class AdManagerTest {
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, container.getChildCount());
+
+        // A tick posted just before stop() must not rotate the destroyed wrappers.
+        manager.startRotation();
+        Thread.sleep(1200);
+        manager.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -226,6 +232,14 @@ public class AdManagerTest {
         loaded(manager);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9200));
         assertEquals(List.of(true, false), results);
+        assertEquals(0, container.getChildCount());
+
+        // stop() drops the pending hand-over.
+        manager = start(url, "adgeneration_locationId", "");
+        loaded(manager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        manager.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(0, container.getChildCount());
     }
 }

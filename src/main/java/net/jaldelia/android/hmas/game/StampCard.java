@@ -65,9 +65,9 @@ public class StampCard
 	{
 		TimeZone tz = TimeZone.getDefault();
 		long dt = cal.getTimeInMillis();
-		// Counts days since the epoch in local standard time. The raw offset ignores daylight
-		// saving. For example, 23:30 UTC with a +9h offset falls on the next day number.
-		return (int) ((dt + tz.getRawOffset()) / (60L * 60L * 1000L * 24L));
+		// Counts days since the epoch in local time, daylight saving included. For example,
+		// 23:30 UTC with a +9h offset falls on the next day number.
+		return (int) ((dt + tz.getOffset(dt)) / (60L * 60L * 1000L * 24L));
 	}
 	
 	private void shiftMonth(int offset)

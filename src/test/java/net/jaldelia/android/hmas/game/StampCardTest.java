@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +58,19 @@ public class StampCardTest {
         assertTrue(reloaded.isMarked(daysAgo(3)));
         assertFalse(reloaded.isMarked(daysAgo(1)));
         assertEquals(StampCard.toDayNumber(daysAgo(0)), prefs.getInt("Stamp_end", 0));
+    }
+
+    @Test
+    public void dayNumbersFollowTheLocalDateInSummerTime() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            Calendar justAfterMidnight = Calendar.getInstance();
+            justAfterMidnight.clear();
+            justAfterMidnight.set(2026, Calendar.JULY, 1, 0, 30);
+            assertEquals(LocalDate.of(2026, 7, 1).toEpochDay(), StampCard.toDayNumber(justAfterMidnight));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
