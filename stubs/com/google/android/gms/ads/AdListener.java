@@ -1,22 +1,23 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the AdMob SDK's banner listener: a() is "ad loaded", onAdFailedToLoad a failure.
+ * Stand-in for the AdMob SDK's banner listener: onAdLoaded is "ad loaded", onAdFailedToLoad a
+ * failure.
  */
 public abstract class AdListener {
 
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdOpened() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
-    public void d() {
+    public void onAdLeftApplication() {
     }
 }

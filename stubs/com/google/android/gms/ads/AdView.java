@@ -7,8 +7,8 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the AdMob SDK's banner view, a plain blue bar. loadAd reports to the listener later
- * on the main looper: loaded when a unit id is set, failed otherwise. a() destroys it and drops a
- * pending report.
+ * on the main looper: loaded when a unit id is set, failed otherwise. destroy() destroys it and
+ * drops a pending report.
  */
 public class AdView extends FrameLayout {
 
@@ -43,7 +43,7 @@ public class AdView extends FrameLayout {
                     return;
                 }
                 if (unitId != null && !unitId.isEmpty()) {
-                    listener.a();
+                    listener.onAdLoaded();
                 } else {
                     // 1: no unit id
                     listener.onAdFailedToLoad(1);
@@ -52,7 +52,7 @@ public class AdView extends FrameLayout {
         });
     }
 
-    public void a() {
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
     }
 }

@@ -5,9 +5,9 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.a.a.a.a_2;
-import com.a.a.a.r;
-import com.a.a.a.s;
+import com.socdm.d.adgeneration.ADG;
+import com.socdm.d.adgeneration.ADGConsts;
+import com.socdm.d.adgeneration.ADGListener;
 
 import java.util.Map;
 
@@ -19,7 +19,7 @@ public class AdGenerationWrapper implements AdWrapper {
 
     private Activity activity;
 
-    private a_2 adView;
+    private ADG adView;
 
     private ViewGroup container;
 
@@ -42,7 +42,7 @@ public class AdGenerationWrapper implements AdWrapper {
         }
 
         visible = true;
-        adView.b();
+        adView.start();
 
         // The ad view may still be attached elsewhere; detach it before adding it to the container
         ViewParent parent = adView.getParent();
@@ -56,23 +56,23 @@ public class AdGenerationWrapper implements AdWrapper {
     public void load(Map<String, String> settings, Map<String, String> remoteConfig) {
         locationId = remoteConfig.get("adgeneration_locationId");
 
-        adView = new a_2(activity);
+        adView = new ADG(activity);
         adView.setLocationId(locationId);
-        adView.setAdFrameSize(a_2.d.SP);
-        adView.setAdListener(new s() {
+        adView.setAdFrameSize(ADG.AdFrameSize.SP);
+        adView.setAdListener(new ADGListener() {
 
             // A failure reported here makes the manager hide this network and move to the next
             // one.
             @Override
-            public void a(r.a arg0) {
-                Log.w("common.ad", "AdGenerationWrapper#onFailedToReceiveAd() code=" + arg0);
+            public void onFailedToReceiveAd(ADGConsts.ADGErrorCode code) {
+                Log.w("common.ad", "AdGenerationWrapper#onFailedToReceiveAd() code=" + code);
                 if (listener != null) {
                     listener.onResult(false);
                 }
             }
 
             @Override
-            public void b() {
+            public void onReceiveAd() {
                 if (listener != null) {
                     listener.onResult(true);
                 }
@@ -93,7 +93,7 @@ public class AdGenerationWrapper implements AdWrapper {
             return;
         }
         container.removeView(adView);
-        adView.c();
+        adView.stop();
         visible = false;
     }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -149,7 +151,7 @@ public class AdManager {
 
         // AdMob and AdGeneration are added only when this check returns 0; nend does not depend on
         // it.
-        boolean gplay = com.google.android.gms.common.e.a(activity) == 0;
+        boolean gplay = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == 0;
 
         // A network is enabled only if the remote config says exactly "Y" and the server settings
         // do not say "N" in any case. List order is rotation order.

@@ -48,7 +48,7 @@ public class AdMobWrapper implements AdWrapper {
         adView = new AdView(activity);
         // unitId, adListener and adRequest come from load, which must run first.
         adView.setAdUnitId(unitId);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdListener(adListener);
         adView.loadAd(adRequest);
 
@@ -71,26 +71,26 @@ public class AdMobWrapper implements AdWrapper {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 if (listener != null) {
                     listener.onResult(true);
                 }
-                super.a();
+                super.onAdLoaded();
             }
         };
 
@@ -114,7 +114,7 @@ public class AdMobWrapper implements AdWrapper {
         // The listener is cleared before teardown so the discarded view can no longer report
         // results to the manager.
         adView.setAdListener(null);
-        adView.a();
+        adView.destroy();
         adView.removeAllViews();
         adView = null;
 

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import java.util.Map;
 
-import net.a.a.n;
-import net.a.a.r;
+import net.nend.android.NendAdListener;
+import net.nend.android.NendAdView;
 
 /**
  * Creates a new view with the application context on every show and discards it on hide.
@@ -20,7 +20,7 @@ public class NendWrapper implements AdWrapper {
 
     private String apiKey;
 
-    private r adView;
+    private NendAdView adView;
 
     private ViewGroup container;
 
@@ -28,7 +28,7 @@ public class NendWrapper implements AdWrapper {
 
     AdLoadListener listener;
 
-    private n adListener;
+    private NendAdListener adListener;
 
     public NendWrapper(Activity activity, ViewGroup container) {
         this.activity = activity;
@@ -43,9 +43,9 @@ public class NendWrapper implements AdWrapper {
 
         visible = true;
         // Uses spotId and apiKey from load, which must run first.
-        adView = new r(activity.getApplicationContext(), spotId, apiKey);
+        adView = new NendAdView(activity.getApplicationContext(), spotId, apiKey);
         adView.setListener(adListener);
-        adView.b();
+        adView.loadAd();
 
         container.addView(adView);
     }
@@ -57,21 +57,22 @@ public class NendWrapper implements AdWrapper {
         spotId = Integer.parseInt(remoteConfig.get("nend_spotId"));
         apiKey = remoteConfig.get("nend_apiKey");
 
-        adListener =  new n() {
+        adListener =  new NendAdListener() {
 
-            // Only b and a reach the manager listener; d and c do nothing.
+            // Only onFailedToReceiveAd and onReceiveAd reach the manager listener; the other two do
+            // nothing.
             @Override
-            public void d(r ad) {
+            public void onDismissScreen(NendAdView ad) {
 
             }
 
             @Override
-            public void c(r ad) {
+            public void onClick(NendAdView ad) {
 
             }
 
             @Override
-            public void b(r ad) {
+            public void onFailedToReceiveAd(NendAdView ad) {
                 Log.w("common.ad", "AdNendWrapper#onFailedToReceiveAd()");
                 if (listener != null) {
                     listener.onResult(false);
@@ -79,7 +80,7 @@ public class NendWrapper implements AdWrapper {
             }
 
             @Override
-            public void a(r ad) {
+            public void onReceiveAd(NendAdView ad) {
                 if (listener != null) {
                     listener.onResult(true);
                 }
@@ -100,7 +101,7 @@ public class NendWrapper implements AdWrapper {
         // Removed from the container before teardown so the container never holds a torn-down
         // view.
         container.removeView(adView);
-        adView.c();
+        adView.pause();
         adView.removeAllViews();
         adView = null;
         visible = false;

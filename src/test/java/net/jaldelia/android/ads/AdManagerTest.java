@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.a.a.a.a_2;
 import com.google.android.gms.ads.AdView;
+import com.socdm.d.adgeneration.ADG;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -31,6 +31,7 @@ import java.util.Map;
 
 import net.jaldelia.android.hmas.HMasActivity;
 import net.jaldelia.android.hmas.R;
+import net.nend.android.NendAdView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,11 +136,11 @@ public class AdManagerTest {
         ActivityController<HMasActivity> controller = Robolectric.buildActivity(HMasActivity.class).setup();
         ViewGroup ads = controller.get().findViewById(2131427332);
         assertEquals(R.id.vgAd, ads.getId());
-        waitForAd(ads, net.a.a.r.class);
+        waitForAd(ads, NendAdView.class);
         controller.pause();
         assertEquals(0, ads.getChildCount());
         controller.resume();
-        waitForAd(ads, net.a.a.r.class);
+        waitForAd(ads, NendAdView.class);
         controller.pause().stop().destroy();
         assertEquals(0, ads.getChildCount());
     }
@@ -150,13 +151,13 @@ public class AdManagerTest {
         Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.ad_setting));
         serve(url.getPort(), 200, new String(Files.readAllBytes(Paths.get("stubs", url.getLastPathSegment())), "UTF-8"));
         HMasActivity activity = Robolectric.buildActivity(HMasActivity.class).setup().get();
-        waitForAd((ViewGroup) activity.findViewById(R.id.vgAd), a_2.class);
+        waitForAd((ViewGroup) activity.findViewById(R.id.vgAd), ADG.class);
     }
 
     @Test
     public void settingsLinesAreSplitAtTheFirstEqualsSignAndFailuresKeepTheDefaults() throws Exception {
         AdManager manager = start(serve(0, 200, "changeInterval=5\nnoise\nextra=a=b\n"));
-        waitForAd(container, net.a.a.r.class);
+        waitForAd(container, NendAdView.class);
         Map<?, ?> settings = (Map<?, ?>) field(manager, "settings");
         assertEquals("5", settings.get("changeInterval"));
         assertEquals("a=b", settings.get("extra"));
@@ -166,7 +167,7 @@ public class AdManagerTest {
         server.stop(0);
 
         manager = start(serve(0, 404, "changeInterval=5\n"));
-        waitForAd(container, net.a.a.r.class);
+        waitForAd(container, NendAdView.class);
         assertEquals("600", ((Map<?, ?>) field(manager, "settings")).get("changeInterval"));
     }
 
@@ -186,7 +187,7 @@ public class AdManagerTest {
         installPlayServices();
         Locale.setDefault(Locale.JAPAN);
         start(serve(0, 200, "startNetwork=admob2\nstartNetwork_JP=nend\n"));
-        waitForAd(container, net.a.a.r.class);
+        waitForAd(container, NendAdView.class);
         Locale.setDefault(Locale.US);
         start(serve(0, 200, "startNetwork=admob2\nstartNetwork_JP=nend\n"));
         waitForAd(container, AdView.class);
@@ -196,8 +197,8 @@ public class AdManagerTest {
     public void rotationMovesOnEveryChangeIntervalUntilStopped() throws Exception {
         installPlayServices();
         AdManager manager = start(serve(0, 200, "changeInterval=1\nstartNetwork=adgeneration\n"));
-        waitForAd(container, a_2.class);
-        waitForAd(container, net.a.a.r.class);
+        waitForAd(container, ADG.class);
+        waitForAd(container, NendAdView.class);
         waitForAd(container, AdView.class);
         manager.stopRotation();
         assertEquals(0, container.getChildCount());
@@ -224,7 +225,7 @@ public class AdManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertEquals(0, container.getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(container.getChildAt(0) instanceof net.a.a.r);
+        assertTrue(container.getChildAt(0) instanceof NendAdView);
         assertEquals(List.of(true), results);
 
         manager = start(url, "admob2_admob_unitId", "", "adgeneration_locationId", "", "nend_apiKey", "");

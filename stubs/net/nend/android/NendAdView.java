@@ -1,4 +1,4 @@
-package net.a.a;
+package net.nend.android;
 
 import android.content.Context;
 import android.os.Handler;
@@ -6,11 +6,11 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the nend SDK's banner view, a plain green bar. b() loads it and reports to the
+ * Stand-in for the nend SDK's banner view, a plain green bar. loadAd() loads it and reports to the
  * listener later on the main looper: received when the spot id is above 0 and the api key is set,
- * failed otherwise. c() stops it and drops a pending report.
+ * failed otherwise. pause() stops it and drops a pending report.
  */
-public class r extends FrameLayout {
+public class NendAdView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -18,20 +18,20 @@ public class r extends FrameLayout {
 
     private final String apiKey;
 
-    private n listener;
+    private NendAdListener listener;
 
-    public r(Context context, int spotId, String apiKey) {
+    public NendAdView(Context context, int spotId, String apiKey) {
         super(context);
         this.spotId = spotId;
         this.apiKey = apiKey;
         setBackgroundColor(0xFF43A047);
     }
 
-    public void setListener(n listener) {
+    public void setListener(NendAdListener listener) {
         this.listener = listener;
     }
 
-    public void b() {
+    public void loadAd() {
         handler.post(new Runnable() {
 
             @Override
@@ -40,15 +40,15 @@ public class r extends FrameLayout {
                     return;
                 }
                 if (spotId > 0 && apiKey != null && !apiKey.isEmpty()) {
-                    listener.a(r.this);
+                    listener.onReceiveAd(NendAdView.this);
                 } else {
-                    listener.b(r.this);
+                    listener.onFailedToReceiveAd(NendAdView.this);
                 }
             }
         });
     }
 
-    public void c() {
+    public void pause() {
         handler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,4 +1,4 @@
-package com.a.a.a;
+package com.socdm.d.adgeneration;
 
 import android.content.Context;
 import android.os.Handler;
@@ -6,13 +6,13 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the AdGeneration SDK's banner view, a plain orange bar. b() starts it and reports
- * to the listener later on the main looper: received when a location id is set, failed otherwise.
- * c() stops it and drops a pending report.
+ * Stand-in for the AdGeneration SDK's banner view, a plain orange bar. start() starts it and
+ * reports to the listener later on the main looper: received when a location id is set, failed
+ * otherwise. stop() stops it and drops a pending report.
  */
-public class a_2 extends FrameLayout {
+public class ADG extends FrameLayout {
 
-    public enum d {
+    public enum AdFrameSize {
         SP
     }
 
@@ -20,9 +20,9 @@ public class a_2 extends FrameLayout {
 
     private String locationId;
 
-    private s listener;
+    private ADGListener listener;
 
-    public a_2(Context context) {
+    public ADG(Context context) {
         super(context);
         setBackgroundColor(0xFFFB8C00);
     }
@@ -31,14 +31,14 @@ public class a_2 extends FrameLayout {
         this.locationId = locationId;
     }
 
-    public void setAdFrameSize(d size) {
+    public void setAdFrameSize(AdFrameSize size) {
     }
 
-    public void setAdListener(s listener) {
+    public void setAdListener(ADGListener listener) {
         this.listener = listener;
     }
 
-    public void b() {
+    public void start() {
         handler.post(new Runnable() {
 
             @Override
@@ -47,15 +47,15 @@ public class a_2 extends FrameLayout {
                     return;
                 }
                 if (locationId != null && !locationId.isEmpty()) {
-                    listener.b();
+                    listener.onReceiveAd();
                 } else {
-                    listener.a(r.a.NO_LOCATION_ID);
+                    listener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NO_LOCATION_ID);
                 }
             }
         });
     }
 
-    public void c() {
+    public void stop() {
         handler.removeCallbacksAndMessages(null);
     }
 }
