@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Keeps one view, created in load, and re-attaches that same view on every show, so load must run
- * before byebye or goHome.
+ * before show or hide.
  */
 public class AdGenerationWrapper implements AdWrapper {
 
@@ -35,7 +35,7 @@ public class AdGenerationWrapper implements AdWrapper {
     }
 
     @Override
-    public void byebye() {
+    public void show() {
         // Already shown; going on would add the view to the container a second time.
         if (visible) {
             return;
@@ -87,7 +87,7 @@ public class AdGenerationWrapper implements AdWrapper {
     }
 
     @Override
-    public void goHome() {
+    public void hide() {
         // Not shown, so the view is not in the container and there is nothing to remove.
         if (!visible) {
             return;
@@ -102,7 +102,7 @@ public class AdGenerationWrapper implements AdWrapper {
         listener = null;
 
         if (visible) {
-            goHome();
+            hide();
         }
 
         // adView is still null when destroy runs before any load.

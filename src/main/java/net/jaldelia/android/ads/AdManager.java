@@ -171,7 +171,7 @@ public class AdManager {
     }
 
     /**
-     * Cancels rotation, drops posted rotations and hand-overs, and destroys every wrapper; start2
+     * Cancels rotation, drops posted rotations and hand-overs, and destroys every wrapper; start
      * must run again before the rotation methods do anything.
      */
     public void stop() {
@@ -194,7 +194,7 @@ public class AdManager {
      * starting rotation are posted to handler, which is bound to the thread that constructed this
      * AdManager, so that thread needs a Looper.
      */
-    public void start2(final ConfigProvider provider) {
+    public void start(final ConfigProvider provider) {
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -230,8 +230,7 @@ public class AdManager {
                             }
                         } else {
                             // Hide the failed network and try the next one after a short delay
-                            int oldIndex = currentIndex;
-                            AdManager.this.wrappers[oldIndex].goHome();
+                            AdManager.this.wrappers[currentIndex].hide();
                             failureCount++;
                             handler.postDelayed(new Runnable() {
 
@@ -245,7 +244,7 @@ public class AdManager {
                                     // gets false instead of another attempt; with 3 networks, the
                                     // third failure in a row reports false.
                                     if (failureCount < AdManager.this.wrappers.length) {
-                                        AdManager.this.wrappers[currentIndex].byebye();
+                                        AdManager.this.wrappers[currentIndex].show();
                                         onRotated();
                                     } else {
                                         failureCount = 0;
@@ -286,7 +285,7 @@ public class AdManager {
         }
 
         // Shows the starting network at once; the timer only fires after the first interval.
-        wrappers[currentIndex].byebye();
+        wrappers[currentIndex].show();
 
         TimerTask task = new TimerTask() {
 
@@ -336,7 +335,7 @@ public class AdManager {
         if (wrappers == null || wrappers.length == 0) {
             return;
         }
-        wrappers[currentIndex].goHome();
+        wrappers[currentIndex].hide();
         if (rotationTimer != null) {
             rotationTimer .cancel();
             rotationTimer = null;
@@ -349,11 +348,10 @@ public class AdManager {
      * the next, wrapping from the last index to 0.
      */
     public void rotate() {
-        int oldIndex = currentIndex;
-        wrappers[oldIndex].goHome();
+        wrappers[currentIndex].hide();
 
         currentIndex = (currentIndex + 1) % wrappers.length;
-        wrappers[currentIndex].byebye();
+        wrappers[currentIndex].show();
 
         onRotated();
     }

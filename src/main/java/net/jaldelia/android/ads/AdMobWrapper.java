@@ -38,7 +38,7 @@ public class AdMobWrapper implements AdWrapper {
     }
 
     @Override
-    public void byebye() {
+    public void show() {
         // Already shown; building another view would leave the first one attached.
         if (visible) {
             return;
@@ -104,7 +104,7 @@ public class AdMobWrapper implements AdWrapper {
     }
 
     @Override
-    public void goHome() {
+    public void hide() {
         if (!visible) {
             return;
         }
@@ -125,7 +125,7 @@ public class AdMobWrapper implements AdWrapper {
     public void destroy() {
         listener = null;
         if (visible) {
-            goHome();
+            hide();
         }
         adRequest = null;
     }

@@ -3,17 +3,17 @@ package net.jaldelia.android.ads;
 import java.util.Map;
 
 /**
- * Each network is loaded once, then alternately shown by byebye and hidden by goHome.
+ * Each network is loaded once, then alternately shown and hidden.
  */
 public interface AdWrapper {
 
-    void byebye();
+    void show();
 
     void load(Map<String, String> params, Map<String, String> settings);
 
     void setListener(AdLoadListener listener);
 
-    void goHome();
+    void hide();
 
     void destroy();
 

@@ -36,7 +36,7 @@ public class NendWrapper implements AdWrapper {
     }
 
     @Override
-    public void byebye() {
+    public void show() {
         if (visible) {
             return;
         }
@@ -94,7 +94,7 @@ public class NendWrapper implements AdWrapper {
     }
 
     @Override
-    public void goHome() {
+    public void hide() {
         if (!visible) {
             return;
         }
@@ -113,7 +113,7 @@ public class NendWrapper implements AdWrapper {
         listener = null;
 
         if (visible) {
-            goHome();
+            hide();
         }
 
         if (adView != null) {

@@ -521,7 +521,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     /** 広告初期化 */
     private void initAds() {
         adSetup = new AdManager(this);
-        adSetup.start2(new AdManager.ConfigProvider() {
+        adSetup.start(new AdManager.ConfigProvider() {
             @Override
             public Map<String, String> getConfig() {
                 Map<String, String> config = new HashMap<String, String>();

@@ -127,7 +127,7 @@ public class AdManagerTest {
             config.put(overrides[i], overrides[i + 1]);
         }
         AdManager manager = new AdManager(activity);
-        manager.start2(() -> config);
+        manager.start(() -> config);
         return manager;
     }
 
