@@ -69,13 +69,13 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     /** 問題. */
     private Question session;
     /** 効果音プレイヤ. */
-    private SoundPlayer adController;
+    private SoundPlayer soundPlayer;
     /** 次のフレーム処理時刻. */
     private long nextFrameTime;
     /** ピンチ操作の指間隔. */
     private float pinchDistance;
     /** アドのセットアップ */
-    private AdManager adSetup;
+    private AdManager adManager;
     
     /** ステージ表示欄ID. */
     private List<Integer> stageTextIds = new ArrayList<Integer>();
@@ -119,7 +119,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
                     // This is also checked in state 4, so a time-over while the pause overlay is
                     // up still ends the game.
                     if( session.isTimeOver() ) {
-                        notifyAd(SoundPlayer.SoundEffect.END);
+                        playEffect(SoundPlayer.SoundEffect.END);
                         goToState(5);
                     }
                 }
@@ -222,9 +222,9 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     }
     
     /** 効果音を鳴らす. */
-    private void notifyAd(SoundPlayer.SoundEffect se) {
-        if( adController!=null ) {
-            adController.playEffect(se);
+    private void playEffect(SoundPlayer.SoundEffect se) {
+        if( soundPlayer!=null ) {
+            soundPlayer.playEffect(se);
         }
     }
     
@@ -520,8 +520,8 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     
     /** 広告初期化 */
     private void initAds() {
-        adSetup = new AdManager(this);
-        adSetup.start(new AdManager.ConfigProvider() {
+        adManager = new AdManager(this);
+        adManager.start(new AdManager.ConfigProvider() {
             @Override
             public Map<String, String> getConfig() {
                 Map<String, String> config = new HashMap<String, String>();
@@ -540,17 +540,17 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     }
     
     /** 効果音を準備する */
-    private void showAd() {
-        hideAd();
-        adController = new SoundPlayer(this);
-        adController.loadSounds();
+    private void loadSounds() {
+        releaseSounds();
+        soundPlayer = new SoundPlayer(this);
+        soundPlayer.loadSounds();
     }
     
     /** 効果音を解放する */
-    private void hideAd() {
-        if( adController!=null ) {
-            adController.release();
-            adController = null;
+    private void releaseSounds() {
+        if( soundPlayer!=null ) {
+            soundPlayer.release();
+            soundPlayer = null;
         }
     }
     
@@ -675,42 +675,42 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             return super.dispatchKeyEvent(event);
         } else if( state==3 && event.getKeyCode()==KeyEvent.KEYCODE_BACK ) {
             if( event.getAction()==KeyEvent.ACTION_UP ) {
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 goToState(4);
                 return false;
             }
             return true;
         } else if( state==4 && event.getKeyCode()==KeyEvent.KEYCODE_BACK ) {
             if( event.getAction()==KeyEvent.ACTION_UP ) {
-                notifyAd(SoundPlayer.SoundEffect.NEGAIVE);
+                playEffect(SoundPlayer.SoundEffect.NEGAIVE);
                 goToState(3);
                 return false;
             }
             return true;
         } else if( state==7 && event.getKeyCode()==KeyEvent.KEYCODE_BACK ) {
             if( event.getAction()==KeyEvent.ACTION_UP ) {
-                notifyAd(SoundPlayer.SoundEffect.NEGAIVE);
+                playEffect(SoundPlayer.SoundEffect.NEGAIVE);
                 goToState(6);
                 return false;
             }
             return true;
         } else if( state==1 && event.getKeyCode()==KeyEvent.KEYCODE_BACK ) {
             if( event.getAction()==KeyEvent.ACTION_UP ) {
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 goToState(0);
                 return false;
             }
             return true;
         } else if( state==6 && event.getKeyCode()==KeyEvent.KEYCODE_BACK ) {
             if( event.getAction()==KeyEvent.ACTION_UP ) {
-                notifyAd(SoundPlayer.SoundEffect.NEGAIVE);
+                playEffect(SoundPlayer.SoundEffect.NEGAIVE);
                 goToState(0);
                 return false;
             }
             return true;
         } else if( state==8 && event.getKeyCode()==KeyEvent.KEYCODE_BACK ) {
             if( event.getAction()==KeyEvent.ACTION_UP ) {
-                notifyAd(SoundPlayer.SoundEffect.NEGAIVE);
+                playEffect(SoundPlayer.SoundEffect.NEGAIVE);
                 goToState(0);
                 return false;
             }
@@ -727,7 +727,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             // Stages whose record is not cleared ignore taps; setState(1) shows them with the gray
             // button.
             if( stages[stage].isCleared() ) {
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 String[] names = getResources().getStringArray(R.array.res_stage_names);
                 session.parseState(stage, stages[stage].isCleared(), names[stage]);
                 session.updateScale(getScreenWidth(), getScreenHeight());
@@ -819,7 +819,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
                     if( state==7 ) {
                         goToState(6);
                     } else {
-                        notifyAd(SoundPlayer.SoundEffect.FINISH);
+                        playEffect(SoundPlayer.SoundEffect.FINISH);
                         goToState(5);
                     }
                     break;
@@ -835,7 +835,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
                     refreshViews();
                     break;
                 } else {
-                    notifyAd(SoundPlayer.SoundEffect.NEGAIVE);
+                    playEffect(SoundPlayer.SoundEffect.NEGAIVE);
                     goToState(3);
                     break;
                 }
@@ -847,39 +847,39 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             case R.id.btnSub:
                 ++keyOperator;
             case R.id.btnAdd:
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 session = new Question(keyOperator);
                 goToState(1);
                 break;
 
             case R.id.btnResume:
-                notifyAd(SoundPlayer.SoundEffect.NEGAIVE);
+                playEffect(SoundPlayer.SoundEffect.NEGAIVE);
                 goToState(3);
                 break;
 
             case R.id.btnMenu:
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 goToState(0);
                 break;
 
             case R.id.btnWrong:
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 goToState(7);
                 break;
                 
             case R.id.btnToTitle:
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 goToState(0);
                 break;
 
             case R.id.dd_link:
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 Uri uriUrl = Uri.parse(getResources().getString(R.string.web_url));
                 startActivity(new Intent(Intent.ACTION_VIEW, uriUrl));
                 break;
                 
             case R.id.pp_link:
-                notifyAd(SoundPlayer.SoundEffect.POSITIVE);
+                playEffect(SoundPlayer.SoundEffect.POSITIVE);
                 Uri uriUrl2 = Uri.parse(getResources().getString(R.string.pp_url));
                 startActivity(new Intent(Intent.ACTION_VIEW, uriUrl2));
                 break;
@@ -924,7 +924,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
         setContentView(R.layout.app);
         
         // 効果音を準備する
-        showAd();
+        loadSounds();
         
         // セッション復帰
         int resumeState = 0;
@@ -973,13 +973,13 @@ public class GameActivity extends Activity implements View.OnClickListener, View
         state = -1;
         try {
             // 広告ローテーションを停止する。
-            adSetup.stopRotation();
+            adManager.stopRotation();
             // 広告の読み込みを停止する。
-            adSetup.stop();
-            adSetup = null;
+            adManager.stop();
+            adManager = null;
             
             // 効果音を解放する。
-            hideAd();
+            releaseSounds();
         } finally {
             // Runs even if stopping the ad setup throws.
             super.onDestroy();
@@ -988,14 +988,14 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     
     @Override
     protected void onPause() {
-        adSetup.stopRotation();
+        adManager.stopRotation();
         super.onPause();
     }
     
     @Override
     public void onResume() {
         super.onResume();
-        adSetup.startRotation();
+        adManager.startRotation();
     }
     
     @Override

@@ -127,10 +127,10 @@ public class HMasActivityTest {
     }
 
     private static SoundPool soundPool(HMasActivity activity) throws Exception {
-        Field player = GameActivity.class.getDeclaredField("adController");
+        Field player = GameActivity.class.getDeclaredField("soundPlayer");
         player.setAccessible(true);
         Object soundPlayer = player.get(activity);
-        Field pool = soundPlayer.getClass().getDeclaredField("bg");
+        Field pool = soundPlayer.getClass().getDeclaredField("soundPool");
         pool.setAccessible(true);
         return (SoundPool) pool.get(soundPlayer);
     }

@@ -28,7 +28,7 @@ public class SoundPlayer
 	}
 	
 	private Context context;
-	private SoundPool bg = null;
+	private SoundPool soundPool = null;
 	private static final int[] SOUND_RES = {R.raw.click, R.raw.click2, R.raw.game_end, R.raw.nyah, R.raw.time_up};
 	/**
 	 * Static, so all SoundPlayer instances share one id table, and loading or releasing any
@@ -52,16 +52,16 @@ public class SoundPlayer
 	
 	public void loadSounds()
 	{
-		// Drops any previous pool so a reload never keeps old sounds. release leaves bg null, so a
-		// new pool is always built.
+		// Drops any previous pool so a reload never keeps old sounds. release leaves soundPool null,
+		// so a new pool is always built.
 		release();
 		
-		if (bg == null) {
-			this.bg = new SoundPool(SOUND_RES.length, AudioManager.STREAM_MUSIC, 0);
-			synchronized(this.bg) {
+		if (soundPool == null) {
+			this.soundPool = new SoundPool(SOUND_RES.length, AudioManager.STREAM_MUSIC, 0);
+			synchronized(this.soundPool) {
 				for (int i = 0; i < SOUND_RES.length; i++) {
-					soundIds[i] = bg.load(context, SOUND_RES[i], 1);
-					bg.setLoop(soundIds[i], 0);
+					soundIds[i] = soundPool.load(context, SOUND_RES[i], 1);
+					soundPool.setLoop(soundIds[i], 0);
 				}
 			}
 		}
@@ -69,7 +69,7 @@ public class SoundPlayer
 	
 	public void playEffect(SoundEffect effect)
 	{
-		if (bg == null) {
+		if (soundPool == null) {
 			return;
 		}
 		AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -79,9 +79,9 @@ public class SoundPlayer
 		
 		// Silent and vibrate modes suppress all effects.
 		if (AudioManager.RINGER_MODE_NORMAL == mgr.getRingerMode()) {
-			synchronized(bg) {
-				if (bg != null) {
-					bg.play(soundIds[effect.getCode()], vol, vol, 1, 0, 1.0f);
+			synchronized(soundPool) {
+				if (soundPool != null) {
+					soundPool.play(soundIds[effect.getCode()], vol, vol, 1, 0, 1.0f);
 				}
 			}
 		}
@@ -89,22 +89,22 @@ public class SoundPlayer
 	
 	public void release()
 	{
-		if (bg == null) {
+		if (soundPool == null) {
 			return;
 		}
 		
-		synchronized(bg) {
-			if (bg != null) {
+		synchronized(soundPool) {
+			if (soundPool != null) {
 				for (int i = 0; i < SOUND_RES.length; i++) {
-					// Failures are ignored so bg always ends up null.
-					try { bg.unload(soundIds[i]); } catch (Exception e){}
+					// Failures are ignored so soundPool always ends up null.
+					try { soundPool.unload(soundIds[i]); } catch (Exception e){}
 					soundIds[i] = 0;
 				}
 				
-				try { bg.release(); } catch (Exception e){}
+				try { soundPool.release(); } catch (Exception e){}
 			}
 		}
 		
-		bg = null;
+		soundPool = null;
 	}
 }
