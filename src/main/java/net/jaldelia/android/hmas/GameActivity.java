@@ -146,14 +146,14 @@ public class GameActivity extends Activity implements View.OnClickListener, View
         }
     };
     
-    private float maxAnswerWidth = 0;
-    private float maxCountWidth = 0;
+    private float answerTextSize = 0;
+    private float countTextSize = 0;
     
     /** Gets the text size fitting the largest answer. @return text size */
-    public float getMaxAnswerWidth() {
+    public float getAnswerTextSize() {
         // Zero means not yet computed. State 2 clears both cached sizes, so a new stage measures
         // again.
-        if( maxAnswerWidth==0 ) {
+        if( answerTextSize==0 ) {
             int answer;
             
             switch( session.getType() ) {
@@ -179,18 +179,18 @@ public class GameActivity extends Activity implements View.OnClickListener, View
                 throw new IllegalStateException("type="+session.getType());
             }
             
-            maxAnswerWidth = fitTextSize(Integer.toString(answer));
+            answerTextSize = fitTextSize(Integer.toString(answer));
         }
-        return maxAnswerWidth;
+        return answerTextSize;
     }
     
     /** Gets the text size fitting the largest count. @return text size */
-    public float getMaxCountWidth() {
-        if( maxCountWidth==0 ) {
+    public float getCountTextSize() {
+        if( countTextSize==0 ) {
             int count = Math.max(POWERS_OF_TEN[session.digitH], POWERS_OF_TEN[session.digitV]) - 1;
-            maxCountWidth = fitTextSize(Integer.toString(count));
+            countTextSize = fitTextSize(Integer.toString(count));
         }
-        return maxCountWidth;
+        return countTextSize;
     }
     
     private float fitTextSize(String string) {
@@ -278,8 +278,8 @@ public class GameActivity extends Activity implements View.OnClickListener, View
         } else if( next==2 ) {
             this.state = next;
             // セッションをリセット
-            maxCountWidth = 0;
-            maxAnswerWidth = 0;
+            countTextSize = 0;
+            answerTextSize = 0;
             session.reset();
             // State 2 is transient: it resets the session and then goes straight into play.
             goToState(3);

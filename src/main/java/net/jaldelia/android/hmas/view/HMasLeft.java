@@ -157,7 +157,7 @@ public class HMasLeft extends SurfaceView {
 
             borderColor = getContext().getResources().getColor(R.color.game_questioncolor);
             paint.setColor(borderColor);
-            paint.setTextSize(activity.getMaxCountWidth());
+            paint.setTextSize(activity.getCountTextSize());
             for (int i = 0; i < q.vertical.length; i += 1) {
                 String text = "" + q.vertical[i];
                 float[] widths = new float[text.length()];
@@ -169,7 +169,7 @@ public class HMasLeft extends SurfaceView {
                 // text size 30 put it 15 above.
                 canvas.drawText(text, -widths[0],
                         (i + 1) * q.getCellSize() -
-                                (q.getCellSize() - activity.getMaxCountWidth()) / 2.0f, paint);
+                                (q.getCellSize() - activity.getCountTextSize()) / 2.0f, paint);
             }
         }
     }

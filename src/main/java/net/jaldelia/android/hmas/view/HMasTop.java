@@ -157,7 +157,7 @@ public class HMasTop extends SurfaceView {
 
             borderColor = getContext().getResources().getColor(R.color.game_questioncolor);
             paint.setColor(borderColor);
-            paint.setTextSize(activity.getMaxCountWidth());
+            paint.setTextSize(activity.getCountTextSize());
             for (int i = 0; i < q.horizontal.length; i += 1) {
                 String text = "" + q.horizontal[i];
                 float[] widths = new float[text.length()];
@@ -169,7 +169,7 @@ public class HMasTop extends SurfaceView {
                 // and text size 30 put it at y = -15.
                 canvas.drawText(text,
                         i * q.getCellSize() + (q.getCellSize() - widths[0]) / 2.0f,
-                        -(q.getCellSize() - activity.getMaxCountWidth()) / 2.0f, paint);
+                        -(q.getCellSize() - activity.getCountTextSize()) / 2.0f, paint);
             }
         }
     }

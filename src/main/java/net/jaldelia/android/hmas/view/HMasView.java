@@ -180,7 +180,7 @@ public class HMasView extends SurfaceView {
             final boolean solveMode = activity.getState() == 7;
             // This local shadows the field of the same name for the loop below.
             final int answerColor = solveMode ? correctColor : this.answerColor;
-            final float textSize = activity.getMaxAnswerWidth();
+            final float textSize = activity.getAnswerTextSize();
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(textSize);
             String text;
