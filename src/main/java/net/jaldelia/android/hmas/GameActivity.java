@@ -82,7 +82,6 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     /** ステージ選択ボタンID. */
     private List<Integer> stageButtonIds = new ArrayList<Integer>();
     
-    private Handler handler = null;
     private String remainingText = "--:--";
     private View sceneView = null;
     private final Handler frameHandler = new Handler() {
@@ -111,8 +110,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
                 }
                 if( state==3 || state==4 ) {
                     int rSeconds = session.getRemainingSeconds();
-                    String text = String.format("%02d:%02d", (rSeconds/60), (rSeconds%60));
-                    remainingText = text;
+                    remainingText = String.format("%02d:%02d", (rSeconds/60), (rSeconds%60));
                     ((TextView)findViewById(R.id.question_remain)).setText(remainingText);
                     refreshViews();
                     
@@ -157,19 +155,19 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             int answer;
             
             switch( session.getType() ) {
-            case 0:
+            case Question.PLUS:
                 // Addition can carry into one extra digit, so the bound is 10^(max digits + 1) -
                 // 1. Example: digitH 2, digitV 1 gives 999, which covers 99 + 9 = 108.
                 answer = POWERS_OF_TEN[Math.max(session.digitH, session.digitV)+1] - 1;
                 break;
                 
-            case 1:
+            case Question.MINUS:
                 // A subtraction result never has more digits than the larger operand. Example: two
                 // digits gives 99.
                 answer = POWERS_OF_TEN[Math.max(session.digitH, session.digitV)] - 1;
                 break;
                 
-            case 2:
+            case Question.BATSU:
                 // A product has at most digitH + digitV digits. Example: 2 and 1 digits give 999,
                 // which covers 99 * 9 = 891.
                 answer = POWERS_OF_TEN[session.digitH]*POWERS_OF_TEN[session.digitV] - 1;
@@ -196,14 +194,14 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     private float fitTextSize(String string) {
         Paint paint = new Paint();
         int em = (paint.getFontMetricsInt().ascent*-1);
-        float[] rect = new float[string.length()];
-        paint.getTextWidths(string, rect);
-        for(int idx=1; idx<rect.length; ++idx) {
-            rect[0] += rect[idx];
+        float[] widths = new float[string.length()];
+        paint.getTextWidths(string, widths);
+        for(int idx=1; idx<widths.length; ++idx) {
+            widths[0] += widths[idx];
         }
         // Rounds the summed glyph width up to a whole unit at one-decimal precision. Example: 23.4
         // becomes 24, while 23.0 stays 23.
-        int spacing = (int)(rect[0]*10+9)/10;
+        int spacing = (int)(widths[0]*10+9)/10;
         // em/spacing is the height-to-width ratio of the string at the default paint size. When
         // the string is relatively wider than the cell allows, the size is scaled down by width;
         // otherwise the spacing value is used directly.
@@ -232,7 +230,6 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     private Point touchCurrent = null;
     
     private void setState(int next) {
-        final long now = System.currentTimeMillis();
         // 状態ごとのレイアウトはルートに動的に差し込む。
         if( next==0 ) {
             this.state = next;
@@ -363,7 +360,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             stamps.markToday();
             stamps.save(this);
             /* 記録を保存 */
-            if( session.getGameResult()!=2 ) {
+            if( session.getGameResult()!=Question.GAME_RESULT_NORMAL ) {
                 if( nextSaved!=null ) {
                     SharedPreferences prefs = StageRecord.getPrefs(this);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -434,8 +431,6 @@ public class GameActivity extends Activity implements View.OnClickListener, View
     }
 
     private void bindButtons(int next) {
-        final long now = System.currentTimeMillis();
-        
         if( next==0 ) {
             // タイトル
             findViewById(R.id.btnAdd).setOnClickListener(this);
@@ -488,16 +483,16 @@ public class GameActivity extends Activity implements View.OnClickListener, View
         } else {
             int number;
             switch( session.getType() ) {
-            case 0:
+            case Question.PLUS:
                 // 問題ごとに桁数を変える
                 number = POWERS_OF_TEN[Math.max(session.digitH, session.digitV)+1];
                 break;
                 
-            case 1:
+            case Question.MINUS:
                 number = POWERS_OF_TEN[Math.max(session.digitH, session.digitV)];
                 break;
                 
-            case 2:
+            case Question.BATSU:
                 number = POWERS_OF_TEN[session.digitH]*POWERS_OF_TEN[session.digitV];
                 break;
                 
@@ -525,7 +520,7 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             @Override
             public Map<String, String> getConfig() {
                 Map<String, String> config = new HashMap<String, String>();
-                config.put("manager_view_group_ad", "2131427332");
+                config.put("manager_view_group_ad", Integer.toString(R.id.vgAd));
                 config.put("manager_ad_setting_url", getString(R.string.ad_setting));
                 config.put("admob2_admob_unitId", getString(R.string.admob2_unitId));
                 config.put("admob2", "Y");

@@ -134,8 +134,7 @@ public class AdManagerTest {
     @Test
     public void gameShowsTheStartNetworkAndStopsOnPauseAndDestroy() throws Exception {
         ActivityController<HMasActivity> controller = Robolectric.buildActivity(HMasActivity.class).setup();
-        ViewGroup ads = controller.get().findViewById(2131427332);
-        assertEquals(R.id.vgAd, ads.getId());
+        ViewGroup ads = controller.get().findViewById(R.id.vgAd);
         waitForAd(ads, NendAdView.class);
         controller.pause();
         assertEquals(0, ads.getChildCount());

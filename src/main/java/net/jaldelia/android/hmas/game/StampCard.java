@@ -32,8 +32,7 @@ public class StampCard
 	{
 		SharedPreferences pref = context.getSharedPreferences("Stamp", Context.MODE_PRIVATE);
 		PrefsReader r = new PrefsReader(pref);
-		StampCard stamp = readStamps(r);
-		return stamp;
+		return readStamps(r);
 	}
 
 

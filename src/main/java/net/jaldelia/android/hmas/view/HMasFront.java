@@ -64,8 +64,6 @@ public class HMasFront extends View {
         super.onDraw(canvas);
         if (step >= 0) {
 
-            System.currentTimeMillis();
-
             Rect rect = canvas.getClipBounds();
             final int width = rect.right - rect.left;
             final int height = rect.bottom - rect.top;

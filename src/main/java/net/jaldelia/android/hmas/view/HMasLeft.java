@@ -87,8 +87,6 @@ public class HMasLeft extends SurfaceView {
 
         if (getContext() instanceof HMasActivity) {
 
-            System.currentTimeMillis();
-
             HMasActivity activity = (HMasActivity) getContext();
             Rect rect = canvas.getClipBounds();
             Question q = activity.getSession();

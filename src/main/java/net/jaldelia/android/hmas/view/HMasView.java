@@ -103,8 +103,6 @@ public class HMasView extends SurfaceView {
 
         if (getContext() instanceof HMasActivity) {
 
-            System.currentTimeMillis();
-
             HMasActivity activity = (HMasActivity) getContext();
             Question q = activity.getSession();
 
