@@ -9,7 +9,7 @@ public interface AdWrapper {
 
     void show();
 
-    void load(Map<String, String> params, Map<String, String> settings);
+    void load(Map<String, String> settings, Map<String, String> remoteConfig);
 
     void setListener(AdLoadListener listener);
 

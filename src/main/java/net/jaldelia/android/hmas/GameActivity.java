@@ -314,15 +314,15 @@ public class GameActivity extends Activity implements View.OnClickListener, View
             }
             
             if( next==7 ) {
-                Button next2 = (Button)findViewById(R.id.btnNext);
-                next2.setText(getResources().getString(R.string.end_name));
+                Button nextButton = (Button)findViewById(R.id.btnNext);
+                nextButton.setText(getResources().getString(R.string.end_name));
                 session.advanceCursor();
                 // Review starts at the maximum zoom that the pinch clamp allows.
                 session.scale = 3.5f;
                 
             } else if( session.isFilled() ) {
-                Button next2 = (Button)findViewById(R.id.btnNext);
-                next2.setText(getResources().getString(R.string.end_name));
+                Button nextButton = (Button)findViewById(R.id.btnNext);
+                nextButton.setText(getResources().getString(R.string.end_name));
             }
         } else if( next==4 ) {
             this.state = next;
@@ -894,8 +894,8 @@ public class GameActivity extends Activity implements View.OnClickListener, View
                   refreshViews();
                   if( session.isFilled() ) {
                       // 入力欄カーソルを'次'に。
-                      Button next2 = (Button)findViewById(R.id.btnNext);
-                      next2.setText(getResources().getString(R.string.end_name));
+                      Button nextButton = (Button)findViewById(R.id.btnNext);
+                      nextButton.setText(getResources().getString(R.string.end_name));
                   }
               }
             }
